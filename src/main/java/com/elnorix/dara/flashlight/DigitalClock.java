@@ -11,10 +11,11 @@ import java.util.Date;
  * Shows the current time and refreshes it every second while it is attached to a window.
  */
 public class DigitalClock extends TextView {
+    private final SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss");
     private final Runnable ticker = new Runnable() {
         @Override
         public void run() {
-            setText(new SimpleDateFormat("HH:mm:ss").format(new Date()));
+            setText(format.format(new Date()));
             postDelayed(this, 1000);
         }
     };

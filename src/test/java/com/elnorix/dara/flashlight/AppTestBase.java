@@ -51,6 +51,14 @@ public abstract class AppTestBase {
         return mode;
     }
 
+    protected String nextStartedService() {
+        return shadowOf(app).getNextStartedService().getComponent().getClassName();
+    }
+
+    protected String nextStoppedService() {
+        return shadowOf(app).getNextStoppedService().getComponent().getClassName();
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

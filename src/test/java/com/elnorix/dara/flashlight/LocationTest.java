@@ -110,8 +110,7 @@ public class LocationTest extends AppTestBase {
         grant(Manifest.permission.ACCESS_FINE_LOCATION);
         launch();
         runLookup(fixAndLookup(), Collections.<Address>emptyList());
-        assertEquals(GetAddressIntentService.class.getName(),
-                shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(GetAddressIntentService.class.getName(), nextStartedService());
     }
 
     @Test

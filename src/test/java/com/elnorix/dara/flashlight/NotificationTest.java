@@ -28,10 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class NotificationTest extends AppTestBase {
 
-    private String nextStartedService() {
-        return shadowOf(app).getNextStartedService().getComponent().getClassName();
-    }
-
     @Test
     public void notificationFollowsThePreference() {
         setting("checkbox_shownotification", true);
@@ -58,8 +54,7 @@ public class NotificationTest extends AppTestBase {
 
         app.sendBroadcast(new Intent(app, FlashReceiver.class));
         idle();
-        assertEquals(FlashService.class.getName(),
-                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(FlashService.class.getName(), nextStoppedService());
         service.destroy();
         assertFalse(FlashService.isRunning);
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, flashMode());
@@ -99,8 +94,7 @@ public class NotificationTest extends AppTestBase {
         assertEquals(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, params.type);
         assertTrue((params.flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0);
         torch.performClick();
-        assertEquals(MyService.class.getName(),
-                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(MyService.class.getName(), nextStoppedService());
         dim.destroy();
         assertEquals(shown, windows.getViews().size());
 

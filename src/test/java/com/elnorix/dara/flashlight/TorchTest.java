@@ -119,8 +119,7 @@ public class TorchTest extends AppTestBase {
         torch.performClick();
         FlashService.setRunning(true);
         previewButton.performClick();
-        assertEquals(FlashService.class.getName(),
-                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(FlashService.class.getName(), nextStoppedService());
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, flashMode());
         assertEquals(activity.getResources().getDisplayMetrics().widthPixels, preview.getLayoutParams().width);
     }
