@@ -166,9 +166,9 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only request 1234 ending with RESULT_CANCELED starts the service; every other result is
-        // ignored.
-        if (requestCode == 1234 && resultCode == RESULT_CANCELED) {
+        // The overlay settings screen ends with RESULT_CANCELED. The service starts only if the
+        // permission was granted there; every other result is ignored.
+        if (requestCode == 1234 && resultCode == RESULT_CANCELED && Settings.canDrawOverlays(this)) {
             startDimService();
         }
     }

@@ -1,5 +1,6 @@
 package com.elnorix.dara.flashlight;
 
+import android.app.ActionBar;
 import android.app.Dialog;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -46,6 +47,7 @@ public class MainScreenTest extends AppTestBase {
         assertNotSame(Typeface.DEFAULT, time.getTypeface());
         assertSame(time.getTypeface(), day.getTypeface());
         assertSame(time.getTypeface(), date.getTypeface());
+        assertEquals(0, activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_SHOW_TITLE);
     }
 
     @Test

@@ -83,6 +83,9 @@ public class NotificationTest extends AppTestBase {
         assertEquals("android.settings.action.MANAGE_OVERLAY_PERMISSION", overlay.intent.getAction());
         assertEquals(1234, overlay.requestCode);
         shadowOf(activity).receiveResult(overlay.intent, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(app).getNextStartedService());
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(activity).receiveResult(overlay.intent, Activity.RESULT_CANCELED, null);
         assertEquals(MyService.class.getName(), nextStartedService());
 
         ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
@@ -98,7 +101,6 @@ public class NotificationTest extends AppTestBase {
         dim.destroy();
         assertEquals(shown, windows.getViews().size());
 
-        ShadowSettings.setCanDrawOverlays(true);
         torch.performClick();
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertEquals(MyService.class.getName(), nextStartedService());
