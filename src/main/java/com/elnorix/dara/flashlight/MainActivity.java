@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity implements
         // From API 23 the overlay permission must be granted in system settings before MyService
         // is started. Request code 1234 comes back in onActivityResult. Below 23 the service
         // starts directly.
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
             startActivityForResult(
                     new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",
                             Uri.parse("package:" + getPackageName())),
@@ -724,9 +724,8 @@ public class MainActivity extends AppCompatActivity implements
                     new Intent(this, MainActivity.class), 0);
             notification.contentView = contentView;
             notification.contentIntent = launchApp;
-            // 32 is Notification.FLAG_NO_CLEAR, which keeps "clear all" from removing the
-            // notification.
-            notification.flags |= 32;
+            // FLAG_NO_CLEAR keeps "clear all" from removing the notification.
+            notification.flags |= Notification.FLAG_NO_CLEAR;
             contentView.setOnClickPendingIntent(
                     R.id.closeOnFlash,
                     PendingIntent.getBroadcast(this, 0, new Intent(this, FlashReceiver.class), 0));
