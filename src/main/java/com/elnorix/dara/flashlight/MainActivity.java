@@ -234,8 +234,7 @@ public class MainActivity extends AppCompatActivity implements
         screenLightButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent blackScreenFlashlight = new Intent(MainActivity.this,ScreenLightActivity.class);
-                startActivity(blackScreenFlashlight);
+                startActivity(new Intent(MainActivity.this, ScreenLightActivity.class));
             }
         });
 
@@ -821,8 +820,7 @@ public class MainActivity extends AppCompatActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             // The level is -1 when the extra is missing, and it is shown as "-1%".
-            int available = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-            level = available;
+            level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
             // EXTRA_TEMPERATURE is in tenths of a degree Celsius, so 315 becomes 31.5. The 10f
             // divisor keeps the decimal.
             temp = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / 10f;
@@ -870,7 +868,7 @@ public class MainActivity extends AppCompatActivity implements
                 (float) location.getAltitude(),
                 System.currentTimeMillis());
         float declination = gmf.getDeclination();
-        float target = (float) location.bearingTo(magneticNorth);
+        float target = location.bearingTo(magneticNorth);
         // The result is the azimuth plus the local declination minus the bearing to the fixed
         // point at 89° N, 0° E. For example, azimuth 100, declination 5 and bearing 2 give 103.
         return azimuth + declination - target;
