@@ -113,7 +113,7 @@ public class MainActivity extends AppCompatActivity implements
     // Battery
     private BatteryReceiver batteryReceiver;
     private BatteryView batteryView;
-    private int blinkDelay = 8000;
+    private int locationInterval = 8000;
 
     // Ads
     private static AdView adView;
@@ -378,8 +378,8 @@ public class MainActivity extends AppCompatActivity implements
                 startAddressLookup();
             }
         };
-        // blinkDelay is set from the battery level by BatteryReceiver.
-        new LocationHelper().requestLocation(this, listener, blinkDelay);
+        // locationInterval is set from the battery level by BatteryReceiver.
+        new LocationHelper().requestLocation(this, listener, locationInterval);
     }
 
     private void openScreenLight() {
@@ -839,19 +839,19 @@ public class MainActivity extends AppCompatActivity implements
             updateBatteryState();
             int reportedLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
             // For example, 65% gives 4000 and 75% gives 3000. At 10% or below no branch matches
-            // and blinkDelay keeps its previous value, which starts at 8000.
+            // and locationInterval keeps its previous value, which starts at 8000.
             if (reportedLevel > 70) {
-                blinkDelay = 3000;
+                locationInterval = 3000;
             } else if (reportedLevel > 60) {
-                blinkDelay = 4000;
+                locationInterval = 4000;
             } else if (reportedLevel > 50) {
-                blinkDelay = 5000;
+                locationInterval = 5000;
             } else if (reportedLevel > 40) {
-                blinkDelay = 6000;
+                locationInterval = 6000;
             } else if (reportedLevel > 30) {
-                blinkDelay = 7000;
+                locationInterval = 7000;
             } else if (reportedLevel > 10) {
-                blinkDelay = 8000;
+                locationInterval = 8000;
             }
         }
     }
